@@ -116,7 +116,7 @@ public class Task<P extends Object, R extends Object> implements Runnable {
         this.enqueueTyped(data, delay, Param.TYPE_ONCE);
     }
 
-    void enqueueTyped(P data, long delay, @ParamType int type) {
+    void enqueueTyped(P data, long delay, @Param.ParamType int type) {
         params.offer(new Param<>(data,System.currentTimeMillis() + delay,delay,type));
     }
 
@@ -312,12 +312,8 @@ public class Task<P extends Object, R extends Object> implements Runnable {
             this.type = type;
             this.delayMs = delayMs;
         }
-        /**
-         * Casting the long difference to int can wrap when deadlines are more than about 24 days
-         * apart, reversing the order.
-         */
         public int compareDeadline(@NonNull Param<P> param) {
-            return (int) (this.deadline - param.deadline);
+            return Long.compare(this.deadline, param.deadline);
         }
 
         @Override

@@ -118,11 +118,10 @@ public class TaskDispatcher {
             for (Task task : tasks) {
                 Object taskTag = task.getTag();
 
-                // Main-thread tasks are unposted here but their cancel() is not called, so their
-                // queued parameters and successor stay.
+                // Both kinds drop their queued parameters and successor, then are unposted.
                 if (taskTag != null && taskTag.equals(tag)) {
+                    task.cancel();
                     if (task.getThreadType() == Task.IO_THREAD) {
-                        task.cancel();
                         // Falls back to the task itself when it was never wrapped.
                         ioExecutor.remove(task.runnable == null ? task : task.runnable);
                     } else {
