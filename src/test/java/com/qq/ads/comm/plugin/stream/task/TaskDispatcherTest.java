@@ -38,9 +38,9 @@ public class TaskDispatcherTest {
 
     @Test
     public void cancelByTagStopsPendingTasksOfThatTagOnly() throws Exception {
-        tagged("a", Task.IO_THREAD).withDelay(50);
+        tagged("a", Task.IO_THREAD).withDelay(200);
         tagged("a", Task.MAIN_THREAD).withDelay(50);
-        tagged("b", Task.IO_THREAD).withDelay(150);
+        tagged("b", Task.IO_THREAD).withDelay(300);
         dispatcher.cancelByTag("a");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("b:null", got.poll(5, TimeUnit.SECONDS));

@@ -79,14 +79,15 @@ public class TaskTest {
     @Test
     public void thenGetsTheResultUnlessTheConditionSaysNo() throws Exception {
         Task<Integer, Integer> first = new Task<Integer, Integer>(x -> x + 1)
+                .setThreadType(Task.MAIN_THREAD)
                 .setCondition(r -> r > 5)
                 .setResultListener(collect());
-        first.then(x -> x * 10).setResultListener(collect());
+        first.then(x -> x * 10).setThreadType(Task.MAIN_THREAD).setResultListener(collect());
         first.start(1);
-        assertEquals("2", next());
+        shadowOf(Looper.getMainLooper()).idle();
         first.start(5);
-        assertEquals("6", next());
-        assertEquals("60", next());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("2", "6", "60"), new ArrayList<>(got));
     }
 
     @Test
@@ -100,19 +101,22 @@ public class TaskTest {
     }
 
     @Test
-    public void failureReachesTheErrorHandlerAndSkipsTheSuccessor() throws Exception {
+    public void failureReachesTheErrorHandlerAndSkipsTheSuccessor() {
+        List<Object> errors = new ArrayList<>();
         Task<String, Integer> task = new Task<String, Integer>(Integer::parseInt)
+                .setThreadType(Task.MAIN_THREAD)
                 .setErrorHandler(e -> {
-                    got.add(e);
+                    errors.add(e);
                     return null;
                 });
-        task.then(x -> x * 2).setResultListener(collect());
+        task.then(x -> "then " + x).setThreadType(Task.MAIN_THREAD).setResultListener(collect());
         task.start("");
-        Object error = next();
-        assertTrue(error instanceof NumberFormatException);
-        assertSame(error, task.exception);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(errors.get(0) instanceof NumberFormatException);
+        assertSame(errors.get(0), task.exception);
         task.start("21");
-        assertEquals("42", next());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("then 21"), new ArrayList<>(got));
     }
 
     @Test
