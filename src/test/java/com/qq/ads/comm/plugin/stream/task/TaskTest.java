@@ -55,17 +55,13 @@ public class TaskTest {
 
     @Test
     public void mainThreadTaskRunsOnTheMainLooper() {
-        List<String> seen = new ArrayList<>();
         new Task<String, String>(s -> s + (onMainThread() ? "@main" : "@other"))
                 .setThreadType(Task.MAIN_THREAD)
-                .setResultListener(r -> {
-                    seen.add(r);
-                    return null;
-                })
+                .setResultListener(collect())
                 .start("x");
-        assertTrue(seen.isEmpty());
+        assertTrue(got.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("x@main"), seen);
+        assertEquals(List.of("x@main"), new ArrayList<>(got));
     }
 
     @Test
@@ -136,16 +132,12 @@ public class TaskTest {
 
     @Test
     public void parametersFarApartRunInDeadlineOrder() {
-        List<String> seen = new ArrayList<>();
         new Task<String, String>(s -> "got " + s)
                 .setThreadType(Task.MAIN_THREAD)
-                .setResultListener(r -> {
-                    seen.add(r);
-                    return null;
-                })
+                .setResultListener(collect())
                 .start("now")
                 .withDelay(TimeUnit.DAYS.toMillis(30));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("got now"), seen);
+        assertEquals(List.of("got now"), new ArrayList<>(got));
     }
 }
