@@ -234,7 +234,7 @@ public class Task<P extends Object, R extends Object> implements Runnable {
     /**
      * Order matters: compute and report, re-queue a periodic parameter, unregister from the
      * dispatcher, schedule the successor, reset to READY, then re-dispatch if another parameter is
-     * already due.
+     * already due, or on the main thread for when the next one is due.
      */
     @Override
     public void run() {
@@ -281,10 +281,12 @@ public class Task<P extends Object, R extends Object> implements Runnable {
         }
         Param<P> next = params.peek();
         if (next != null) {
-            // Only parameters already due at run start are re-dispatched immediately; later ones
-            // need another schedule or start call.
-            if (next.deadline - current <=0 && dispatcher != null) {
-                dispatcher.dispatchDelayed(this, 0);
+            // Parameters already due at run start are re-dispatched immediately. onComplete has
+            // unposted all of a main-thread task's postings, so its later ones are posted again
+            // for when they are due.
+            if ((next.deadline - current <=0 || threadType == MAIN_THREAD) && dispatcher != null) {
+                dispatcher.dispatchDelayed(this,
+                        Math.max(0, next.deadline - System.currentTimeMillis()));
             }
         }
     }

@@ -41,10 +41,11 @@ public class TaskDispatcher {
 
     /**
      * The task keeps a strong reference to its wrapper so removeCallbacks and remove can find the
-     * posted object later.
+     * posted object later. A task's postings share one wrapper.
      */
     final WeakRunnable createWrapper(Task task) {
-        WeakRunnable r = new WeakRunnable(task);
+        WeakRunnable r = task.runnable instanceof WeakRunnable ? (WeakRunnable) task.runnable
+                : new WeakRunnable(task);
         task.runnable = r;
         return r;
     }
@@ -54,8 +55,8 @@ public class TaskDispatcher {
     }
 
     /**
-     * Each call creates a new wrapper and overwrites task.runnable, so only the latest posting can
-     * be removed by removeTask or cancelByTag.
+     * Every call posts the task's one wrapper, so removeTask and cancelByTag unpost all of a
+     * main-thread task's postings.
      */
     void dispatchDelayed(Task task, long delayMs) {
         synchronized (tasks) {

@@ -1,6 +1,7 @@
 package com.qq.ads.comm.plugin.stream.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +40,13 @@ public class TaskDispatcherTest {
     @Test
     public void cancelByTagStopsPendingTasksOfThatTagOnly() throws Exception {
         tagged("a", Task.IO_THREAD).withDelay(200);
-        tagged("a", Task.MAIN_THREAD).withDelay(50);
+        Task<String, String> twice = tagged("a", Task.MAIN_THREAD).withDelay(50).withDelay(80);
         tagged("b", Task.IO_THREAD).withDelay(300);
         dispatcher.cancelByTag("a");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("b:null", got.poll(5, TimeUnit.SECONDS));
         assertTrue(got.isEmpty());
+        assertNull(twice.exception);
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -139,5 +140,7 @@ public class TaskTest {
                 .withDelay(TimeUnit.DAYS.toMillis(30));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("got now"), new ArrayList<>(got));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(31));
+        assertEquals(List.of("got now", "got null"), new ArrayList<>(got));
     }
 }
