@@ -91,9 +91,9 @@ public class Task<P extends Object, R extends Object> implements Runnable {
     public <T1, T2 extends Object, R2 extends Object>
         ZipTask<R, T1, T2, R2> zipWith(Function<R, T1> f1,
                                        Function<R, T2> f2,
-                                       Combiner<T1, T2, R2> b1) {
+                                       Combiner<T1, T2, R2> combiner) {
         ZipTask<R, T1, T2, R2> zipTask = new ZipTask<R, T1, T2, R2>(new Task<R, T1>(f1),
-                new Task<R, T2>(f2), b1);
+                new Task<R, T2>(f2), combiner);
         this.next = zipTask;
         return zipTask;
     }
@@ -279,14 +279,15 @@ public class Task<P extends Object, R extends Object> implements Runnable {
             // READY is restored even if the condition or scheduling throws.
             status = TaskStatus.STATUS_READY;
         }
-        Param<P> next = params.peek();
-        if (next != null) {
+        Param<P> nextParam = params.peek();
+        if (nextParam != null) {
             // Parameters already due at run start are re-dispatched immediately. onComplete has
             // unposted all of a main-thread task's postings, so its later ones are posted again
             // for when they are due.
-            if ((next.deadline - current <=0 || threadType == MAIN_THREAD) && dispatcher != null) {
+            if ((nextParam.deadline - current <=0 || threadType == MAIN_THREAD)
+                    && dispatcher != null) {
                 dispatcher.dispatchDelayed(this,
-                        Math.max(0, next.deadline - System.currentTimeMillis()));
+                        Math.max(0, nextParam.deadline - System.currentTimeMillis()));
             }
         }
     }
