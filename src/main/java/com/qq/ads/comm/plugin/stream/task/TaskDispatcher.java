@@ -7,13 +7,11 @@ import com.qq.e.comm.plugin.stream.log.Logger;
 import com.qq.ads.comm.plugin.stream.task.TaskEvents.Event;
 
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledFuture;
 
 /**
  * Process-wide singleton that routes tasks to the main thread or the IO pool and delivers events
@@ -69,8 +67,7 @@ public class TaskDispatcher {
                 Logger.d("Dispatcher", "task " + task.toString() + " post in UI:" + ret + " delay:"
                         + delayMs);
             } else {
-                ScheduledFuture<?> future = ioExecutor.scheduleDelayed(createWrapper(task), delayMs);
-                task.future = future;
+                task.future = ioExecutor.scheduleDelayed(createWrapper(task), delayMs);
                 Logger.d("Dispatcher", "task " + task.toString() + " post in IO delay:"
                         + delayMs);
             }
@@ -114,7 +111,6 @@ public class TaskDispatcher {
     public void cancelByTag(Object tag) {
         synchronized (tasks) {
             Logger.d("Dispatcher", " before cancel tasks:" + tasks.size());
-            Iterator<Task> it = tasks.iterator();
             List<Task> cancelled = new CopyOnWriteArrayList<>();
             for (Task task : tasks) {
                 Object taskTag = task.getTag();
