@@ -16,7 +16,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  * optionally schedules a follow-up task with that result. Parameters wait in a queue ordered by
  * deadline.
  */
-public class Task<P extends Object, R extends Object> implements Runnable {
+public class Task<P, R> implements Runnable {
     public static int MAIN_THREAD = 100, IO_THREAD = 101;
     Queue<Param<P>> params;
     protected Function<P, R> function;
@@ -88,7 +88,7 @@ public class Task<P extends Object, R extends Object> implements Runnable {
         return this;
     }
 
-    public <T1, T2 extends Object, R2 extends Object>
+    public <T1, T2, R2>
         ZipTask<R, T1, T2, R2> zipWith(Function<R, T1> f1,
                                        Function<R, T2> f2,
                                        Combiner<T1, T2, R2> combiner) {
@@ -299,7 +299,7 @@ public class Task<P extends Object, R extends Object> implements Runnable {
         int STATUS_READY = 10001, STATUS_FAILED = 10002, STATUS_EXECUTING = 10004,
                 STATUS_FINISHED = 10003;
     }
-    public static class Param<P extends Object> implements Comparable {
+    public static class Param<P> implements Comparable {
         @IntDef({Param.TYPE_ONCE, Param.TYPE_PERIOD})
         @Retention(RetentionPolicy.SOURCE)
         @interface ParamType {};
